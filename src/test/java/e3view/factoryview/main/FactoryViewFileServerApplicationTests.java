@@ -4,6 +4,7 @@ import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -173,6 +174,10 @@ class FactoryViewFileServerApplicationTests {
 		mvc.perform(get("/api/versionfile/{programName}/{fileName}", program, "v 1.txt"))
 				.andExpect(header().string("Content-Disposition", "attachment; filename=v+1.txt"))
 				.andExpect(content().string("v1"));
+		String served = new File("./FactoryView/versionfile/" + program + "/v 1.txt").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(served, fd.getCanonicalPath(), "version file left open after download");
+		}
 		assertFails(multipart("/api/versionfile/{programName}", "..").file(file("file", "x.txt", "x")),
 				CFileSaveException.class);
 	}

@@ -135,6 +135,7 @@ public class FileController {
 		if(!resource.getTitle().isEmpty()) {
 			return responseService.getFileResult(resource);
 		}
+		resource.getStream().close();
 		throw new CFileDownloadException();
 	}
 
@@ -143,12 +144,13 @@ public class FileController {
 	@ResponseBody
 	public byte[] getJpg(@PathVariable String id) throws Exception {
 		Resource file = fileService.getFile(id);
-		InputStream in = file.getStream();
+		try (InputStream in = file.getStream()) {
 
-		// An empty title means no stored file was found; otherwise the whole file is read into
-		// memory before it is sent.
-		if(!file.getTitle().isEmpty()) {
-			return ByteStreams.toByteArray(in);
+			// An empty title means no stored file was found; otherwise the whole file is read into
+			// memory before it is sent.
+			if(!file.getTitle().isEmpty()) {
+				return ByteStreams.toByteArray(in);
+			}
 		}
 		throw new CFileSelectException();
 	}

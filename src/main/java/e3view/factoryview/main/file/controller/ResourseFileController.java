@@ -95,7 +95,7 @@ public class ResourseFileController {
         Resource resource = new InputStreamResource(is);
         String contentType = null;
         try {
-            contentType = request.getServletContext().getMimeType(resource.getFile().getAbsolutePath());
+            contentType = request.getServletContext().getMimeType(file.getCanonicalPath());
         } catch (IOException ex) {
             logger.info("파일 형식을 확인할 수 없습니다.");
         }

@@ -79,10 +79,11 @@ public class UpdateFileController {
 		// The name is URL-encoded in UTF-8, so "a b.txt" is sent as "a+b.txt"; the header goes on
 		// the servlet response because the returned headers stay empty.
 		response.setHeader("Content-Disposition", "attachment; filename=" + URLEncoder.encode(fileName, "UTF-8"));
-		InputStream in = new FileInputStream(targetFile);
+		try (InputStream in = new FileInputStream(targetFile)) {
 		
-		// The whole file is read into memory before the response is written.
-		return new HttpEntity<>(ByteStreams.toByteArray(in), headers);
+			// The whole file is read into memory before the response is written.
+			return new HttpEntity<>(ByteStreams.toByteArray(in), headers);
+		}
 	}
 
 	/**

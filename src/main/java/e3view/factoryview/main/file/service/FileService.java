@@ -52,12 +52,13 @@ public class FileService {
 	private FsFilesetRepository fsFileSetRepository;
 	
 	public String addFile(MultipartFile file) throws IOException {
-		InputStream inputStream = file.getInputStream();
-		String filename = file.getOriginalFilename();
-		String contentType = file.getContentType();
-		
-		ObjectId id = gridFsTemplate.store(inputStream, filename, contentType);
-		return id.toString();
+		try (InputStream inputStream = file.getInputStream()) {
+			String filename = file.getOriginalFilename();
+			String contentType = file.getContentType();
+			
+			ObjectId id = gridFsTemplate.store(inputStream, filename, contentType);
+			return id.toString();
+		}
 	}
 	
 	/**
@@ -119,6 +120,7 @@ public class FileService {
 		for(int i=0; i<fileIds.size(); i++) {
 			Resource res = getFile(fileIds.get(i));
 			fileNames.add(res.getTitle());
+			res.getStream().close();
 		}
 		return fileNames;
 	}
@@ -169,6 +171,7 @@ public class FileService {
 		if (file.getContentType() == null && file.getStream() == null && file.getTitle() == null)
 			return false;
 
+		file.getStream().close();
 		gridFsTemplate.delete(new Query(Criteria.where("_id").is(id)));
 		return true;
 	}
@@ -185,11 +188,12 @@ public class FileService {
         BsonDocument metadata = new BsonDocument();
 
         GridFSUploadOptions options = new GridFSUploadOptions().metadata(Document.parse(metadata.toJson()));
-        InputStream sourceStream = FileService.class.getResourceAsStream(filename);
+        try (InputStream sourceStream = FileService.class.getResourceAsStream(filename)) {
 
-        ObjectId id = gridFSBucket.uploadFromStream(filename, sourceStream, options);
-        System.out.println(id);
-		return id.toString();
+            ObjectId id = gridFSBucket.uploadFromStream(filename, sourceStream, options);
+            System.out.println(id);
+            return id.toString();
+        }
 	}
 	
 	private GridFSBucket getGridFs() {
