@@ -129,7 +129,6 @@ public class FileController {
 	@ResponseBody
 	public FileResult getFile(@PathVariable String id, HttpServletResponse response) throws Exception {
 		Resource resource = fileService.getFile(id);
-		resource.getStream();
 
 		// An empty title means no stored file was found for the id.
 		if(!resource.getTitle().isEmpty()) {
